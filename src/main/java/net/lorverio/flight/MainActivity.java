@@ -264,8 +264,8 @@ public class MainActivity extends ActionBarActivity {
 							flightHighScore.setText("Highest Score : " + scoreString);
 							flightCoinsCount.setText("" + new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT)));
 							// The play button's starting width, used as the lower bound of its
-							// pulse.
-							sizeInt = flightPlay.getWidth();
+							// pulse. It has not been laid out yet, so its image gives the width.
+							sizeInt = flightPlay.getDrawable().getIntrinsicWidth();
 							new Handler().postDelayed(animationPlay, 500);
 						}
 					}
