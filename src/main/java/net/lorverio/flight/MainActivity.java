@@ -422,10 +422,10 @@ public class MainActivity extends ActionBarActivity {
 							rotateCursor();
 						}
 					} else {
-						if (touchSense.equals("left") && flightCursor.getRotation() <= -90) {
+						if (touchSense.equals("left") && flightCursor.getRotation() < -90) {
 							flightCursor.setRotation(flightCursor.getRotation() + 5);
 							rotateCursor();
-						} else if (touchSense.equals("right") && flightCursor.getRotation() >= -90) {
+						} else if (touchSense.equals("right") && flightCursor.getRotation() > -90) {
 							flightCursor.setRotation(flightCursor.getRotation() - 5);
 							rotateCursor();
 						}
@@ -613,12 +613,15 @@ public class MainActivity extends ActionBarActivity {
 
 								// The countdown is in milliseconds and ticks once per second. The
 								// display shows 5, 4, 3, 2, 1, and the game ends when the value
-								// reaches 0.
+								// reaches 0. It stops once the offer is taken or skipped.
 								reviveTimer = 5000;
 								timerRevive = new Runnable() {
 
 									@Override
 									public void run() {
+										if (flightReviveMenu.getVisibility() != View.VISIBLE) {
+											return;
+										}
 										if (reviveTimer == 0) {
 											// Time ran out, so the round ends the same way as a
 											// hit without a revive.
@@ -648,6 +651,8 @@ public class MainActivity extends ActionBarActivity {
 												handler.removeCallbacks(cancelRevive);
 
 												flightReviveMenu.setVisibility(View.GONE);
+												flightScore.setVisibility(View.VISIBLE);
+												flightPause.setVisibility(View.VISIBLE);
 
 												editor.putString("facepoker", Base64.encodeToString(new String("" +  (Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))) - 50)).getBytes(), Base64.DEFAULT));
 												editor.commit();
@@ -658,9 +663,9 @@ public class MainActivity extends ActionBarActivity {
 												flightReviveText.setText("You don't have enough coins\n\nTap to Skip");
 											}
 										}
-										// Returning false lets the click listener also see this
-										// press.
-										return false;
+										// The long press is consumed, so lifting the finger is
+										// not also a tap that skips.
+										return true;
 									}
 								});
 
@@ -670,9 +675,6 @@ public class MainActivity extends ActionBarActivity {
 									public void onClick(View arg0) {
 										handler.post(cancelRevive);
 										revive = false;
-										// Setting the timer to 0 makes any pending countdown tick
-										// post the game-over instead of showing a number.
-										reviveTimer = 0;
 									}
 								});
 							} else if (badguytype[i] == "coin") {
