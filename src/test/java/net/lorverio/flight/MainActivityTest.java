@@ -59,7 +59,7 @@ public class MainActivityTest {
 		touch(view, MotionEvent.ACTION_DOWN, 10);
 		run(ms);
 		touch(view, MotionEvent.ACTION_UP, 10);
-		run(20);
+		run(50);
 	}
 
 	private String text(TextView view) {
@@ -142,9 +142,9 @@ public class MainActivityTest {
 		assertEquals(View.GONE, a.flightCurrentScore.getVisibility());
 		View particle = a.particles[0];
 		assertSame(a.flightContainer, particle.getParent());
-		float top = particle.getY();
+		int top = ((RelativeLayout.LayoutParams) particle.getLayoutParams()).topMargin;
 		run(20);
-		assertTrue(a.particles[0] != particle || particle.getY() > top);
+		assertTrue(a.particles[0] != particle || ((RelativeLayout.LayoutParams) particle.getLayoutParams()).topMargin > top);
 	}
 
 	@Test
