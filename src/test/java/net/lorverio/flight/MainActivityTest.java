@@ -162,15 +162,17 @@ public class MainActivityTest {
 	public void holdingAHalfSteersAndTiltsTheCursorAndReleaseTiltsItBack() {
 		launch();
 		a.flightPlay.performClick();
+		run(20);
 		float x = a.flightCursor.getX();
-		touch(a.flightGameMenu, MotionEvent.ACTION_DOWN, 300);
+		float right = a.flightGameMenu.getWidth() - 10;
+		touch(a.flightGameMenu, MotionEvent.ACTION_DOWN, right);
 		run(20);
 		park(0, 100, -300);
 		park(1, 100, -300);
 		run(50);
 		assertTrue(a.flightCursor.getX() > x);
 		assertTrue(a.flightCursor.getRotation() > -90);
-		touch(a.flightGameMenu, MotionEvent.ACTION_UP, 300);
+		touch(a.flightGameMenu, MotionEvent.ACTION_UP, right);
 		run(200);
 		assertEquals(-90, a.flightCursor.getRotation(), 0);
 		x = a.flightCursor.getX();
