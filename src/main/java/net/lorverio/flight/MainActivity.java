@@ -166,7 +166,7 @@ public class MainActivity extends ActionBarActivity {
 
 		// Runs after onCreate returns, on the main thread, so the layout tweaks below are applied
 		// to the already inflated views.
-		new Handler().postDelayed(new Runnable() {
+		frameHandler.postDelayed(new Runnable() {
 			public void run() {
 				// Set flightMenu to the bottom
 				flightMenuParams.addRule(RelativeLayout.CENTER_VERTICAL, 0 );
@@ -227,12 +227,12 @@ public class MainActivity extends ActionBarActivity {
 						}
 						if (particles.length == 0) {
 							particlespeed = new int[particlesNum];
-							new Handler().post(creationParticles);
+							frameHandler.post(creationParticles);
 						}
 						animateParticles();
 					}
 				};
-				new Handler().post(creationParticles);
+				frameHandler.post(creationParticles);
 
 				// Animate App's Logo and Play button
 				animationLogo = new Runnable() {
@@ -244,10 +244,14 @@ public class MainActivity extends ActionBarActivity {
 							animateLogo();
 						}
 
-						// Bring flightMenu to the center
+						// Bring flightMenu to the center. On tall screens the slide outlasts the
+						// fade, so it then keeps the loop going itself.
 						if (flightMenuParams.bottomMargin <= flightContainer.getHeight() / 2) {
 							flightMenuParams.setMargins( 0, 0, 0, flightMenuParams.bottomMargin + 10 );
 							flightMenu.setLayoutParams(flightMenuParams);
+							if (flightLogo.getAlpha() >= 1) {
+								animateLogo();
+							}
 						} else {
 							flightMenuParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0 );
 							flightMenuParams.addRule(RelativeLayout.CENTER_VERTICAL, 1 );
@@ -266,11 +270,11 @@ public class MainActivity extends ActionBarActivity {
 							// The play button's starting width, used as the lower bound of its
 							// pulse. It has not been laid out yet, so its image gives the width.
 							sizeInt = flightPlay.getDrawable().getIntrinsicWidth();
-							new Handler().postDelayed(animationPlay, 500);
+							frameHandler.postDelayed(animationPlay, 500);
 						}
 					}
 				};
-				new Handler().post(animationLogo);
+				frameHandler.post(animationLogo);
 
 				size = "increase";
 				animationPlay = new Runnable() {
@@ -677,6 +681,8 @@ public class MainActivity extends ActionBarActivity {
 										revive = false;
 									}
 								});
+								// Both objects are gone now, so this frame stops here.
+								return;
 							} else if (badguytype[i] == "coin") {
 								// Each coin picked up is worth 5. It is replaced at once with a
 								// new random object in the same slot.
@@ -706,7 +712,7 @@ public class MainActivity extends ActionBarActivity {
 						}
 					}
 					if (badguys.length == 0) {
-						new Handler().post(theActOfBringingInTheBadGuys);
+						frameHandler.post(theActOfBringingInTheBadGuys);
 					}
 					// Keeps the frame loop going. While paused, the loop stops re-posting, and
 					// pauseGame restarts it.
@@ -812,7 +818,7 @@ public class MainActivity extends ActionBarActivity {
 			flightPause.setImageResource(R.drawable.playy);
 			paused = true;
 		}
-		if (flightShopMenu.getVisibility() == View.VISIBLE) {
+		if (flightShopMenu.isShown()) {
 			flightShopLayout.setVisibility(View.GONE);
 			flightMenuLayout.setVisibility(View.VISIBLE);
 		}
@@ -832,6 +838,15 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stops every frame loop, so a finished activity no longer runs or holds its views.
+		frameHandler.removeCallbacksAndMessages(null);
+	}
+
+	// All frame loops post on this one Handler.
+	Handler frameHandler = new Handler();
 	Runnable cancelRevive;
 	Runnable timerRevive;
 	Runnable animationLogo;
@@ -847,39 +862,39 @@ public class MainActivity extends ActionBarActivity {
 	public void animateLogo() {
 		// Each animate method re-posts its Runnable after a short delay. This forms a frame loop
 		// on the main thread.
-		new Handler().postDelayed(animationLogo, 7);
+		frameHandler.postDelayed(animationLogo, 7);
 	}
 
 	public void animatePlayButton() {
-		new Handler().postDelayed(animationPlay, 10);
+		frameHandler.postDelayed(animationPlay, 10);
 	}
 
 	public void animateRipple() {
-		new Handler().postDelayed(animationRipple, 10);
+		frameHandler.postDelayed(animationRipple, 10);
 	}
 
 	public void animateParticles() {
-		new Handler().postDelayed(animationParticles, 5);
+		frameHandler.postDelayed(animationParticles, 5);
 	}
 
 	public void animateCursor() {
-		new Handler().removeCallbacks(animationCursor);
-		new Handler().postDelayed(animationCursor, 5);
+		frameHandler.removeCallbacks(animationCursor);
+		frameHandler.postDelayed(animationCursor, 5);
 	}
 
 	public void rotateCursor() {
-		new Handler().postDelayed(rotationCursor, 5);
+		frameHandler.postDelayed(rotationCursor, 5);
 	}
 
 	public void bringInTheBadGuys() {
-		new Handler().post(theActOfBringingInTheBadGuys);
+		frameHandler.post(theActOfBringingInTheBadGuys);
 	}
 
 	public void animateTheBadGuys() {
-		new Handler().postDelayed(animateTheBadGuys, 5);
+		frameHandler.postDelayed(animateTheBadGuys, 5);
 	}
 
 	public void animateReviveTimer() {
-		new Handler().postDelayed(timerRevive, 1000);
+		frameHandler.postDelayed(timerRevive, 1000);
 	}
 }

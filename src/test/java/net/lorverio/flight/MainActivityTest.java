@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Each job of the game, through MainActivity as Robolectric starts it, on the app's own clock. */
@@ -145,6 +146,21 @@ public class MainActivityTest {
 		int top = ((RelativeLayout.LayoutParams) particle.getLayoutParams()).topMargin;
 		run(20);
 		assertTrue(a.particles[0] != particle || ((RelativeLayout.LayoutParams) particle.getLayoutParams()).topMargin > top);
+
+		controller.pause().stop().destroy();
+		particle = a.particles[0];
+		top = ((RelativeLayout.LayoutParams) particle.getLayoutParams()).topMargin;
+		run(100);
+		assertSame(particle, a.particles[0]);
+		assertEquals(top, ((RelativeLayout.LayoutParams) particle.getLayoutParams()).topMargin);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h800dp-xxxhdpi")
+	public void theMenuStillSlidesToTheCentreOnAScreenTallerThan2000Pixels() {
+		launch();
+		assertTrue(a.flightContainer.getHeight() > 2000);
+		assertEquals(View.VISIBLE, a.flightPlay.getVisibility());
 	}
 
 	@Test
@@ -298,6 +314,7 @@ public class MainActivityTest {
 		startRound();
 		a.onBackPressed();
 		assertEquals(R.drawable.playy, image(a.flightPause));
+		assertEquals(View.GONE, a.flightMenuLayout.getVisibility());
 		int top = top(0);
 		run(100);
 		assertEquals(top, top(0));
@@ -327,6 +344,20 @@ public class MainActivityTest {
 		assertTrue(a.score > 0);
 		gameOver();
 		assertEquals("Coins : 50", shopCoins());
+	}
+
+	@Test
+	public void twoObjectsOnTheCursorInOneFrameBringOneReviveOffer() {
+		launch();
+		startRound();
+		while (!"badguy".equals(a.badguytype[0])) {
+			run(5);
+		}
+		a.flightCursor.setX(a.cursorMiddle);
+		park(0, a.flightCursor.getX(), a.flightCursor.getY());
+		park(1, a.flightCursor.getX(), a.flightCursor.getY());
+		run(50);
+		assertEquals(View.VISIBLE, a.flightReviveMenu.getVisibility());
 	}
 
 	@Test
