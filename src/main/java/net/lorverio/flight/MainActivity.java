@@ -28,9 +28,9 @@ public class MainActivity extends ActionBarActivity {
 
 	// Shared Preferences
 	SharedPreferences prefs;
-	SharedPreferences prefss;
+	SharedPreferences cursorPrefs;
 	SharedPreferences.Editor editor;
-	SharedPreferences.Editor editorr;
+	SharedPreferences.Editor cursorEditor;
 	/**
 	 * Default stored value for the high score and the coin total, used when a key is absent. Both
 	 * are kept as Base64 of decimal text, so a missing key decodes to "0".
@@ -85,9 +85,9 @@ public class MainActivity extends ActionBarActivity {
 
 		// Declare Shared Preferences
 		prefs = getSharedPreferences("pokerface", Context.MODE_PRIVATE);
-		prefss = getSharedPreferences("deck", Context.MODE_PRIVATE);
+		cursorPrefs = getSharedPreferences("deck", Context.MODE_PRIVATE);
 		editor = prefs.edit();
-		editorr = prefss.edit();
+		cursorEditor = cursorPrefs.edit();
 
 		// Initialize Layouts
 		flightContainer = (RelativeLayout) findViewById(R.id.flightContainer);
@@ -738,7 +738,7 @@ public class MainActivity extends ActionBarActivity {
 
 		// The chosen cursor is stored as Base64 of a drawable resource name and is resolved by
 		// name at runtime.
-		flightCursor.setImageResource(getResources().getIdentifier(new String(Base64.decode(prefss.getString("playedCard", Base64.encodeToString(defaultCard.getBytes(), Base64.DEFAULT)), Base64.DEFAULT)), "drawable", getPackageName()));
+		flightCursor.setImageResource(getResources().getIdentifier(new String(Base64.decode(cursorPrefs.getString("playedCard", Base64.encodeToString(defaultCard.getBytes(), Base64.DEFAULT)), Base64.DEFAULT)), "drawable", getPackageName()));
 		
 		score = 0;
 		coins = 0;
@@ -802,10 +802,10 @@ public class MainActivity extends ActionBarActivity {
 		view.setBackgroundDrawable(getResources().getDrawable(R.drawable.cursorborder));
 		
 		// The view's tag must be a drawable name, because runGame resolves it with getIdentifier.
-		editorr.putString("playedCard",  Base64.encodeToString(view.getTag().toString().getBytes(), Base64.DEFAULT));
-		editorr.commit();
+		cursorEditor.putString("playedCard",  Base64.encodeToString(view.getTag().toString().getBytes(), Base64.DEFAULT));
+		cursorEditor.commit();
 		
-		flightCursor.setImageResource(getResources().getIdentifier(new String(Base64.decode(prefss.getString("playedCard", Base64.encodeToString(defaultCard.getBytes(), Base64.DEFAULT)), Base64.DEFAULT)), "drawable", getPackageName()));
+		flightCursor.setImageResource(getResources().getIdentifier(new String(Base64.decode(cursorPrefs.getString("playedCard", Base64.encodeToString(defaultCard.getBytes(), Base64.DEFAULT)), Base64.DEFAULT)), "drawable", getPackageName()));
 	}
 
 	@Override
