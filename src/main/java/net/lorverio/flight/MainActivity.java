@@ -58,9 +58,9 @@ public class MainActivity extends ActionBarActivity {
 	ImageView particle;
 
 	// Logo, Cursor
-	ImageView flightPlay, flightLogo, flightCursor, flightPause, flightCoins, flightCoinss, flightShopOpen;
+	ImageView flightPlay, flightLogo, flightCursor, flightPause, flightCoins, flightRoundCoins, flightShopOpen;
 	TextView flightScore, flightCurrentScore, flightHighScore, flightTouchtoStartText,
-	flightCoinsCount, flightCoinsCountt, flightShopCoinsCount; 
+	flightCoinsCount, flightRoundCoinsCount, flightShopCoinsCount; 
 	TextView flightTouchtoStartInfoText, flightReviveText, flightReviveTimer;
 	Rect cursor;
 	GradientDrawable rippleShape;
@@ -109,7 +109,7 @@ public class MainActivity extends ActionBarActivity {
 		flightCursor = (ImageView) findViewById(R.id.flightCursor);
 		flightPause = (ImageView) findViewById(R.id.flightPause);
 		flightCoins = (ImageView) findViewById(R.id.flightCoins);
-		flightCoinss = (ImageView) findViewById(R.id.flightCoinss);
+		flightRoundCoins = (ImageView) findViewById(R.id.flightCoinss);
 		flightShopOpen = (ImageView) findViewById(R.id.flightShopOpen);
 
 		// Initialize TextViews
@@ -119,7 +119,7 @@ public class MainActivity extends ActionBarActivity {
 		flightTouchtoStartText = (TextView) findViewById(R.id.flightTouchToStartText);
 		flightTouchtoStartInfoText = (TextView) findViewById(R.id.flightTouchToStartInfoText);
 		flightCoinsCount = (TextView) findViewById(R.id.flightCoinsCount);
-		flightCoinsCountt = (TextView) findViewById(R.id.flightCoinsCountt);
+		flightRoundCoinsCount = (TextView) findViewById(R.id.flightCoinsCountt);
 		flightShopCoinsCount = (TextView) findViewById(R.id.flightShopCoinsCount);
 		flightReviveText = (TextView) findViewById(R.id.flightReviveText);
 		flightReviveTimer = (TextView) findViewById(R.id.flightReviveTimer);
@@ -131,7 +131,7 @@ public class MainActivity extends ActionBarActivity {
 		flightTouchtoStartText.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/hiramarupro.ttf"));
 		flightTouchtoStartInfoText.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/hiramarupro.ttf"));
 		flightCoinsCount.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/hiramarupro.ttf"));
-		flightCoinsCountt.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/hiramarupro.ttf"));
+		flightRoundCoinsCount.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/hiramarupro.ttf"));
 		flightShopCoinsCount.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/hiramarupro.ttf"));
 		flightReviveText.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/hiramarupro.ttf"));
 		flightReviveTimer.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/hiramarupro.ttf"));
@@ -342,8 +342,8 @@ public class MainActivity extends ActionBarActivity {
 						flightTouchtoStartMenu.setVisibility(View.GONE);
 						flightPause.setVisibility(View.VISIBLE);
 						flightPause.setImageResource(R.drawable.pause);
-						flightCoinss.setVisibility(View.VISIBLE);
-						flightCoinsCountt.setVisibility(View.VISIBLE);
+						flightRoundCoins.setVisibility(View.VISIBLE);
+						flightRoundCoinsCount.setVisibility(View.VISIBLE);
 
 						cursor = new Rect();
 						flightCursor.getHitRect(cursor);
@@ -687,7 +687,7 @@ public class MainActivity extends ActionBarActivity {
 								// Each coin picked up is worth 5. It is replaced at once with a
 								// new random object in the same slot.
 								coins +=5;
-								flightCoinsCountt.setText("" + coins);
+								flightRoundCoinsCount.setText("" + coins);
 								((ViewManager) badguys[i].getParent()).removeView(badguys[i]);
 								switch((int) Math.floor(Math.random() * (7 - 0) + 0)) {
 								case 6: badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.coin, null);
@@ -731,8 +731,8 @@ public class MainActivity extends ActionBarActivity {
 		flightGameMenu.setVisibility(View.VISIBLE);
 		flightTouchtoStartMenu.setVisibility(View.VISIBLE);
 		flightPause.setVisibility(View.GONE);
-		flightCoinss.setVisibility(View.GONE);
-		flightCoinsCountt.setVisibility(View.GONE);
+		flightRoundCoins.setVisibility(View.GONE);
+		flightRoundCoinsCount.setVisibility(View.GONE);
 
 		flightCursor.setRotation(-90);
 
@@ -743,7 +743,7 @@ public class MainActivity extends ActionBarActivity {
 		score = 0;
 		coins = 0;
 		flightScore.setText("" + score);
-		flightCoinsCountt.setText("" + coins);
+		flightRoundCoinsCount.setText("" + coins);
 
 		// cursorMiddle stays 0 until the first round has started. After that, each new round puts
 		// the cursor back at its first-round X.

@@ -217,7 +217,7 @@ public class MainActivityTest {
 			assertEquals("" + fallen, text(a.flightScore));
 		}
 		land("coin");
-		assertEquals("5", text(a.flightCoinsCountt));
+		assertEquals("5", text(a.flightRoundCoinsCount));
 	}
 
 	@Test
