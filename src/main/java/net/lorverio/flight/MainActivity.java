@@ -52,7 +52,7 @@ public class MainActivity extends ActionBarActivity {
 
 	// The Bad Guys
 	View[] particles, badguys;
-	Rect[] badguy;
+	Rect[] badguyRects;
 	int[] particlespeed, badguyspeedtop, badguyspeedleft;
 	String[] badguytype;
 	ImageView particle;
@@ -62,7 +62,7 @@ public class MainActivity extends ActionBarActivity {
 	TextView flightScore, flightCurrentScore, flightHighScore, flightTouchtoStartText,
 	flightCoinsCount, flightRoundCoinsCount, flightShopCoinsCount; 
 	TextView flightTouchtoStartInfoText, flightReviveText, flightReviveTimer;
-	Rect cursor;
+	Rect cursorRect;
 	GradientDrawable rippleShape;
 
 	// Misc. variables
@@ -151,7 +151,7 @@ public class MainActivity extends ActionBarActivity {
 		particlespeed = new int[particlesNum];
 		badguyspeedtop = new int[badGuysNum];
 		badguyspeedleft = new int[badGuysNum];
-		badguy = new Rect[badGuysNum];
+		badguyRects = new Rect[badGuysNum];
 		badguytype = new String[badGuysNum];
 
 		// Set logo to Invisible
@@ -345,8 +345,8 @@ public class MainActivity extends ActionBarActivity {
 						flightRoundCoins.setVisibility(View.VISIBLE);
 						flightRoundCoinsCount.setVisibility(View.VISIBLE);
 
-						cursor = new Rect();
-						flightCursor.getHitRect(cursor);
+						cursorRect = new Rect();
+						flightCursor.getHitRect(cursorRect);
 
 						// Remembers the cursor's start X so runGame can put it back there in later
 						// rounds.
@@ -467,8 +467,8 @@ public class MainActivity extends ActionBarActivity {
 
 					flightGameMenu.addView(badguys[i], badGuyParams);
 
-					badguy[i] = new Rect();
-					badguys[i].getHitRect(badguy[i]);
+					badguyRects[i] = new Rect();
+					badguys[i].getHitRect(badguyRects[i]);
 				}		
 				animateTheBadGuys();
 			}
@@ -510,8 +510,8 @@ public class MainActivity extends ActionBarActivity {
 
 							flightGameMenu.addView(badguys[i], badGuyParams);
 
-							badguy[i] = new Rect();
-							badguys[i].getHitRect(badguy[i]);
+							badguyRects[i] = new Rect();
+							badguys[i].getHitRect(badguyRects[i]);
 
 							score++;
 							flightScore.setText("" + score);
@@ -529,13 +529,13 @@ public class MainActivity extends ActionBarActivity {
 
 						// Hit boxes are re-read every frame, because both the cursor and the
 						// objects move.
-						badguy[i] = new Rect();
-						badguys[i].getHitRect(badguy[i]);
+						badguyRects[i] = new Rect();
+						badguys[i].getHitRect(badguyRects[i]);
 
-						cursor = new Rect();
-						flightCursor.getHitRect(cursor);
+						cursorRect = new Rect();
+						flightCursor.getHitRect(cursorRect);
 
-						if(Rect.intersects(cursor, badguy[i]) || cursor.contains(badguy[i])) {
+						if(Rect.intersects(cursorRect, badguyRects[i]) || cursorRect.contains(badguyRects[i])) {
 							if (badguytype[i] == "badguy") {
 								// The revive has already been used or skipped, so this hit ends
 								// the round at once. It saves the high score and adds the round's
@@ -706,8 +706,8 @@ public class MainActivity extends ActionBarActivity {
 								badGuyParams.leftMargin = (int) Math.floor(Math.random() * (flightGameMenu.getWidth() - 20 - 10) - 10);
 								flightGameMenu.addView(badguys[i], badGuyParams);
 
-								badguy[i] = new Rect();
-								badguys[i].getHitRect(badguy[i]);						
+								badguyRects[i] = new Rect();
+								badguys[i].getHitRect(badguyRects[i]);						
 							}
 						}
 					}
