@@ -566,9 +566,9 @@ public class MainActivity extends ActionBarActivity {
 
 									// Adds this round's coins to the persisted total. The value is
 									// decoded, added and then re-encoded as Base64 text.
-									editor.putString("facepoker", Base64.encodeToString(new String("" +  (Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))) + coins)).getBytes(), Base64.DEFAULT));
+									editor.putString("facepoker", Base64.encodeToString(("" + (Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))) + coins)).getBytes(), Base64.DEFAULT));
 									editor.commit();
-									flightCoinsCount.setText("" + new String("" + Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT)))));
+									flightCoinsCount.setText("" + Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))));
 									flightReviveText.setText("Long Press Here to Revive for 50 Coins\n\nTap to Skip");
 									return;
 								}
@@ -609,9 +609,9 @@ public class MainActivity extends ActionBarActivity {
 										}
 										flightHighScore.setText("Highest Score : " + new String(Base64.decode(prefs.getString("pokerface", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT)));
 
-										editor.putString("facepoker", Base64.encodeToString(new String("" +  (Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))) + coins)).getBytes(), Base64.DEFAULT));
+										editor.putString("facepoker", Base64.encodeToString(("" + (Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))) + coins)).getBytes(), Base64.DEFAULT));
 										editor.commit();
-										flightCoinsCount.setText("" + new String("" + Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT)))));
+										flightCoinsCount.setText("" + Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))));
 									}
 								};
 
@@ -658,7 +658,7 @@ public class MainActivity extends ActionBarActivity {
 												flightScore.setVisibility(View.VISIBLE);
 												flightPause.setVisibility(View.VISIBLE);
 
-												editor.putString("facepoker", Base64.encodeToString(new String("" +  (Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))) - 50)).getBytes(), Base64.DEFAULT));
+												editor.putString("facepoker", Base64.encodeToString(("" + (Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))) - 50)).getBytes(), Base64.DEFAULT));
 												editor.commit();
 
 												bringInTheBadGuys();
@@ -772,7 +772,7 @@ public class MainActivity extends ActionBarActivity {
 		flightMenuLayout.setVisibility(View.GONE);
 		// Shows the stored coin total. The parse and re-format turns the decoded text into a plain
 		// integer string.
-		flightShopCoinsCount.setText("Coins : " + new String("" + Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT)))));
+		flightShopCoinsCount.setText("Coins : " + Integer.parseInt(new String(Base64.decode(prefs.getString("facepoker", Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT))));
 	}
 
 	/**
@@ -798,7 +798,7 @@ public class MainActivity extends ActionBarActivity {
 	public void selectCursor(View view) {
 		// Sets the tapped item's width equal to its height, making it square, and marks it as
 		// selected with a border.
-		view.getLayoutParams().width = (int) view.getLayoutParams().height;
+		view.getLayoutParams().width = view.getLayoutParams().height;
 		view.setBackgroundDrawable(getResources().getDrawable(R.drawable.cursorborder));
 		
 		// The view's tag must be a drawable name, because runGame resolves it with getIdentifier.
